@@ -22,11 +22,11 @@ public class WeightApplet extends Applet implements SerialPortEventListener{
 	private static final long serialVersionUID = 3287144419462305665L;
 	private String portName;
 	
-	private String weightMsg;
+	private volatile String weightMsg;
 	
 	private String brandName = "default";
 	
-	private boolean isReady = false;
+	private volatile boolean isReady = false;
 	
 	private CommPortIdentifier portId;
 	
@@ -160,9 +160,8 @@ public class WeightApplet extends Applet implements SerialPortEventListener{
 			try {
 				if("YAOHUA".equals(brandName)){	
 					while (inStream.available() > 0) {
-						inStream.read(readBuffer);
+						weightRecord.append(new String(readBuffer, 0, inStream.read(readBuffer)));
 					}
-					weightRecord.append(new String(readBuffer));
 					weight = weightRecord.toString(); 
 					int lastI = weight.lastIndexOf("=");
 					if(lastI > -1){
@@ -181,13 +180,19 @@ public class WeightApplet extends Applet implements SerialPortEventListener{
 					}
 				} else if ("XIANGPING".equals(brandName) || "YINGZHAN".equals(brandName) || "default".equals(brandName)){
 					while (inStream.available() > 0) {
-						inStream.read(readBuffer);
+						weightRecord.append(new String(readBuffer, 0, inStream.read(readBuffer)));
 					}
-					weight =new String(readBuffer);
-					weight = weight.substring(weight.indexOf("+") + 1, weight.indexOf("kg"));
+					weight = weightRecord.toString();
+					int start = weight.lastIndexOf("+");
+					int end = weight.indexOf("kg", start);
+					if(start < 0 || end < 0){
+						return;
+					}
+					weight = weight.substring(start + 1, end);
 					System.out.print("####" + weight);
 					weightMsg = weight.trim();
 					isReady = true;
+					weightRecord = new StringBuffer("");
 				} 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-//Runs WeightApplet through nrjavaserial on ports made by stubs/scale, the stand-in for a scale
+//Runs WeightApplet through nrjavaserial on ports made by socat: stubs/scale, the stand-in for a scale, or readSplit
 public class WeightAppletTest {
 
 	private static String dir;
@@ -18,7 +18,7 @@ public class WeightAppletTest {
 	@BeforeClass
 	public static void registerPorts() throws Exception {
 		dir = Files.createTempDirectory("scale").toString();
-		System.setProperty("gnu.io.rxtx.SerialPorts", String.join(":", port("a"), port("b"), port("yaohua"), port("default"), port("stop"), port("brand")));
+		System.setProperty("gnu.io.rxtx.SerialPorts", String.join(":", port("a"), port("b"), port("yaohua"), port("default"), port("stop"), port("brand"), port("yaohuaSplit"), port("defaultSplit")));
 	}
 
 	private static String port(String name) {
@@ -47,6 +47,29 @@ public class WeightAppletTest {
 		return applet;
 	}
 
+	//A frame that comes in two reads, as a slow line gives it
+	private static String readSplit(String name, String brand, String first, String rest) throws Exception {
+		Process scale = new ProcessBuilder("socat", "-u", "STDIN", "pty,raw,echo=0,link=" + port(name)).start();
+		for (int i = 0; i < 50 && !new File(port(name)).exists(); i++) {
+			Thread.sleep(100);
+		}
+		WeightApplet applet = new WeightApplet();
+		applet.setPortName(port(name));
+		applet.setBrandName(brand);
+		applet.initPort();
+		try {
+			for (String part : new String[] {first, rest}) {
+				scale.getOutputStream().write(part.getBytes());
+				scale.getOutputStream().flush();
+				Thread.sleep(500);
+			}
+			return applet.getWeightMsg();
+		} finally {
+			applet.stop();
+			scale.destroy();
+		}
+	}
+
 	@Test
 	public void listsBothPorts() throws Exception {
 		Process a = scale("a", "default", "0001.00"), b = scale("b", "default", "0002.00");
@@ -69,6 +92,7 @@ public class WeightAppletTest {
 			applet.stop();
 			scale.destroy();
 		}
+		assertEquals("0012.34", readSplit("yaohuaSplit", "YAOHUA", "=43.21", "00="));
 	}
 
 	@Test
@@ -82,6 +106,7 @@ public class WeightAppletTest {
 			applet.stop();
 			scale.destroy();
 		}
+		assertEquals("0003.50", readSplit("defaultSplit", "default", "ST,GS,+0003.5", "0kg\r\n"));
 	}
 
 	@Test
