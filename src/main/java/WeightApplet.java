@@ -103,10 +103,10 @@ public class WeightApplet extends Applet implements SerialPortEventListener{
 		String portNames = "";
 		//获取所有端口标识
 		@SuppressWarnings("unchecked")
-		Enumeration<CommPortIdentifier> portEnum = (Enumeration<CommPortIdentifier>)CommPortIdentifier.getPortIdentifiers();
+		Enumeration<CommPortIdentifier> portEnum = CommPortIdentifier.getPortIdentifiers();
 		//循环遍历，筛选出serial类型的端口
 		while(portEnum.hasMoreElements()) {
-			CommPortIdentifier portId = (CommPortIdentifier)portEnum.nextElement();
+			CommPortIdentifier portId = portEnum.nextElement();
 			if(portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				portNames += portId.getName() + ",";
 			}
