@@ -25,12 +25,16 @@ public class WeightAppletTest {
 		return dir + "/" + name;
 	}
 
-	private static Process scale(String name, String brand, String weight) throws Exception {
-		Process scale = new ProcessBuilder("stubs/scale", port(name), brand, weight).start();
+	private static Process startPort(String name, String... command) throws Exception {
+		Process process = new ProcessBuilder(command).start();
 		for (int i = 0; i < 50 && !new File(port(name)).exists(); i++) {
 			Thread.sleep(100);
 		}
-		return scale;
+		return process;
+	}
+
+	private static Process scale(String name, String brand, String weight) throws Exception {
+		return startPort(name, "stubs/scale", port(name), brand, weight);
 	}
 
 	private static WeightApplet read(String name, String brand) throws InterruptedException {
@@ -49,10 +53,7 @@ public class WeightAppletTest {
 
 	//A frame that comes in two reads, as a slow line gives it
 	private static String readSplit(String name, String brand, String first, String rest) throws Exception {
-		Process scale = new ProcessBuilder("socat", "-u", "STDIN", "pty,raw,echo=0,link=" + port(name)).start();
-		for (int i = 0; i < 50 && !new File(port(name)).exists(); i++) {
-			Thread.sleep(100);
-		}
+		Process scale = startPort(name, "socat", "-u", "STDIN", "pty,raw,echo=0,link=" + port(name));
 		WeightApplet applet = new WeightApplet();
 		applet.setPortName(port(name));
 		applet.setBrandName(brand);
